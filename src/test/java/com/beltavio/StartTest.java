@@ -1,0 +1,53 @@
+package com.beltavio;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+
+import com.beltavio.server.BuilderServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	private BuilderServer server;
+	private final AppsBuilderApplication app = Support.app();
+
+	@Before
+	public void setUp() throws Exception {
+		server = Support.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void launchReportsReleaseRegistersTheDeviceAndRunsTheChain() throws Exception {
+		AppsBuilderMain activity = Support.started();
+		assertTrue(Support.logged("mode RELEASE"));
+		assertEquals(Integer.parseInt(app.getString(R.string.app_id)), AppsBuilderApplication.getAppId(activity));
+		assertEquals(app.getString(R.string.baseurl), app.getServer());
+		assertTrue(app.isEnabledBluetoothNotification(app));
+		assertNotNull(AppsBuilderApplication.mLocationClient);
+		Support.waitFor(() -> server.devices.contains(Support.DEVICE));
+	}
+
+	@Test
+	public void pushStartRunsNothingElse() throws Exception {
+		Intent push = new Intent(app, AppsBuilderMain.class).putExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT, "");
+		Robolectric.buildActivity(AppsBuilderMain.class, push).setup();
+		assertTrue(Support.logged("mode PUSH"));
+		assertFalse(app.isEnabledBluetoothNotification(app));
+		Thread.sleep(200);
+		assertTrue(server.devices.isEmpty());
+		assertFalse(Support.logged("home page SUCCESS"));
+	}
+}
