@@ -49,7 +49,7 @@ public class Utilities {
 					if (data != null) {
 						StringBuilder body = new StringBuilder();
 						for (Map.Entry<String, String> entry : data.entrySet())
-							body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+							body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8"));
 						connection.setDoOutput(true);
 						connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
 					}

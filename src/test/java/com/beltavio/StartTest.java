@@ -31,12 +31,15 @@ public class StartTest {
 
 	@Test
 	public void launchReportsReleaseRegistersTheDeviceAndRunsTheChain() throws Exception {
+		AppsBuilderApplication.mLocationClient = null;
 		AppsBuilderMain activity = Support.started();
 		assertTrue(Support.logged("mode RELEASE"));
 		assertEquals(Integer.parseInt(app.getString(R.string.app_id)), AppsBuilderApplication.getAppId(activity));
 		assertEquals(app.getString(R.string.baseurl), app.getServer());
 		assertTrue(app.isEnabledBluetoothNotification(app));
+		assertSame(AppsBuilderApplication.mLocationClient, AppsBuilderApplication.getGoogleServicesLocationClient(app));
 		assertNotNull(AppsBuilderApplication.mLocationClient);
+		assertSame(app.getMediaPlayer(), app.getMediaPlayer());
 		Support.waitFor(() -> server.devices.contains(Support.DEVICE));
 	}
 
