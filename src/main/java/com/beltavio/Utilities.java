@@ -212,9 +212,13 @@ public class Utilities {
 	 */
 	public static String getCacheJsonFile(Context context) {
 		try {
-			return read(new FileInputStream(new File(String.format(context.getString(R.string.path_cache), context.getString(R.string.app_id)), "app.json")));
+			return read(new FileInputStream(cacheJsonFile(context)));
 		} catch (IOException e) {
 			return "";
 		}
+	}
+
+	static File cacheJsonFile(Context context) {
+		return new File(String.format(context.getString(R.string.path_cache), context.getString(R.string.app_id)), "app.json");
 	}
 }

@@ -56,7 +56,7 @@ public class StartApp {
 				server.users.get(id).put(name, users.getString(name));
 			}
 		}
-		File cache = new File(String.format(app.getString(R.string.path_cache), app.getString(R.string.app_id)), "app.json");
+		File cache = Utilities.cacheJsonFile(app);
 		cache.getParentFile().mkdirs();
 		Files.copy(Path.of(System.getProperty("app.json", "example/app.json")), cache.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 

@@ -52,7 +52,7 @@ public class RulesTest {
 
 	@Test
 	public void jsonAppComesFromMemoryThenPreferencesThenCacheFile() throws Exception {
-		File cache = new File(String.format(app.getString(R.string.path_cache), app.getString(R.string.app_id)), "app.json");
+		File cache = Utilities.cacheJsonFile(app);
 		cache.getParentFile().mkdirs();
 		try (FileWriter writer = new FileWriter(cache)) {
 			writer.write("{\"from\": \"file\"}");
