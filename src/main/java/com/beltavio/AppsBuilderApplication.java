@@ -325,8 +325,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static void setUrbanairshipInfo(Context context, String gcmSender, String appKey, String appSecret) {
 		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
-	    if (gcmSender == null && appKey == null && appSecret == null)
+	    if (gcmSender == null && appKey == null && appSecret == null) {
 	    	editor.remove("urbanairship").commit();
+	    	return;
+	    }
 
 		JSONObject infos = new JSONObject();
 		try {
@@ -491,7 +493,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	/**
-	 * Each key can be read once: the entry is removed before its text is parsed.
+	 * Each key can be read once: the entry is removed before its text is parsed. A key that is
+	 * missing or already read gives null.
 	 */
 	public JSONObject getFeed(Activity activity, String idString) {
 		String sFeeds = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(idString, "");
@@ -500,6 +503,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			feeds =  new JSONObject(sFeeds);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			feeds = null;
 		}
 		return feeds;
 	}
@@ -965,6 +969,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				// IDs already in the table decide update or insert for each incoming beacon.
 				while (c.moveToNext())
 					ids.add(c.getInt(c.getColumnIndex("_id")));
+				c.close();
 				for(int x = 0; x < ibeacons.length(); x++) {
 					ibeacon = ibeacons.optJSONObject(x);
 					if (ids.contains(ibeacon.optInt("id")))

@@ -48,6 +48,7 @@ public class RulesTest {
 		String key = app.setNextFeed(activity, new JSONObject("{\"feed\": 1}"));
 		assertEquals(1, app.getFeed(activity, key).optInt("feed"));
 		assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(key));
+		assertNull(app.getFeed(activity, key));
 	}
 
 	@Test
