@@ -188,7 +188,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		boolean beacons = false;
 		if (getJsonApp(activity).has("beacons")) {
 			JSONArray b = getJsonApp(activity).optJSONArray("beacons");
-			if (b.length() > 0)
+			if (b != null && b.length() > 0)
 				beacons = true;
 		}
 		return beacons;
@@ -580,7 +580,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public ABResult checkForIntegrity(Activity activity, JSONObject jsonApp) {
 		ABResult result = ABResult.FAILED;
 		
-		if(jsonApp != null && jsonApp.has("categories") && jsonApp.optJSONArray("categories").length() > 0 ) {
+		if(jsonApp != null && jsonApp.has("categories") && jsonApp.optJSONArray("categories") != null && jsonApp.optJSONArray("categories").length() > 0 ) {
 			result = ABResult.SUCCESS;
 		}
 		

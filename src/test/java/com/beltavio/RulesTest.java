@@ -74,8 +74,11 @@ public class RulesTest {
 		assertEquals(ABResult.FAILED, app.checkForIntegrity(activity, null));
 		assertEquals(ABResult.FAILED, app.checkForIntegrity(activity, new JSONObject("{}")));
 		assertEquals(ABResult.FAILED, app.checkForIntegrity(activity, new JSONObject("{\"categories\": []}")));
+		assertEquals(ABResult.FAILED, app.checkForIntegrity(activity, new JSONObject("{\"categories\": null}")));
 		assertEquals(ABResult.SUCCESS, app.checkForIntegrity(activity, new JSONObject(Support.CATEGORIES)));
 		AppsBuilderApplication.setJsonApp(app, new JSONObject("{\"beacons\": []}"));
+		assertFalse(AppsBuilderApplication.hasBeacons(activity));
+		AppsBuilderApplication.setJsonApp(app, new JSONObject("{\"beacons\": null}"));
 		assertFalse(AppsBuilderApplication.hasBeacons(activity));
 		AppsBuilderApplication.setJsonApp(app, new JSONObject("{\"beacons\": [{\"id\": 1}]}"));
 		assertTrue(AppsBuilderApplication.hasBeacons(activity));
