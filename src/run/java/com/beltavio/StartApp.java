@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.beltavio.server.BuilderServer;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -41,7 +40,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppsBuilderApplication app = (AppsBuilderApplication) RuntimeEnvironment.getApplication();
-		BuilderServer server = new BuilderServer(new URL(app.getString(R.string.baseurl)).getPort());
+		BuilderServer server = Support.startServer();
 		JSONObject data = new JSONObject(Files.readString(Path.of(System.getProperty("server.data", "example/server.json"))));
 		for (Iterator<String> ids = data.getJSONObject("promos").keys(); ids.hasNext();) {
 			String id = ids.next();

@@ -12,36 +12,22 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.beltavio.AppsBuilderApplication.ABResult;
-import com.beltavio.server.BuilderServer;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerJobsTest extends Support.WithServer {
 
 	private static final String MAILING = "{\"categories\": [{}], \"mailing_list\": {\"enable\": true, \"message\": \"Join us\", \"message_thx\": \"Thanks\"}}";
 	private final AppsBuilderApplication app = Support.app();
 	private final List<ABResult> results = new CopyOnWriteArrayList<>();
-	private BuilderServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Support.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private void enter(AppsBuilderMain activity, int field, String text) {
 		((EditText) activity.findViewById(field)).setText(text);

@@ -4,30 +4,15 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 
-import com.beltavio.server.BuilderServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends Support.WithServer {
 
-	private BuilderServer server;
 	private final AppsBuilderApplication app = Support.app();
-
-	@Before
-	public void setUp() throws Exception {
-		server = Support.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void launchReportsReleaseRegistersTheDeviceAndRunsTheChain() throws Exception {

@@ -16,6 +16,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -32,6 +34,22 @@ class Support {
 
 	static BuilderServer startServer() throws Exception {
 		return new BuilderServer(new URL(app().getString(R.string.baseurl)).getPort());
+	}
+
+	/** A test that has the server stand-in running for each of its cases. */
+	public abstract static class WithServer {
+
+		protected BuilderServer server;
+
+		@Before
+		public void startTheServer() throws Exception {
+			server = startServer();
+		}
+
+		@After
+		public void stopTheServer() {
+			server.stop();
+		}
 	}
 
 	/** The app JSON lives in a static field that outlives each test's application. */
