@@ -228,7 +228,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 		if (requestImgQueue == null) {
-			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images");
+			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images");
 		}
 
 		return requestImgQueue;
@@ -430,8 +430,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public static String getAppsBuilderId(Context context) {
-		String appsbuilderid = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("appsbuilderid", "");
-	    return appsbuilderid;
+		return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("appsbuilderid", "");
 	}
 	
 	public void setAppId(Activity activity, int appId) {
@@ -756,8 +755,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						container.post(new Runnable() {							
 							@Override
 							public void run() {
-								final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-								
 								// The popup is attached to the activity's root content view.
 								final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
@@ -795,8 +792,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * categories[2].child[0].child.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-		
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 		
 		JSONArray categories = null;
 		if (position == null || position.size() == 0)
