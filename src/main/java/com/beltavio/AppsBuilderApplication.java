@@ -418,9 +418,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public boolean isFirstStart(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-	    Boolean iFS = settings.getBoolean("first_start", true);
-	    if(iFS) settings.edit().putBoolean("first_start", false).commit();
-	    return iFS;
+	    boolean firstStart = settings.getBoolean("first_start", true);
+	    if(firstStart) settings.edit().putBoolean("first_start", false).commit();
+	    return firstStart;
 	}
 
 	public static void setAppsBuilderId(Context context, String abId) {
@@ -554,9 +554,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	// ***************************** Mailing List ***************************** //
-	public void setMailingListRegistered(boolean authentication) {
+	public void setMailingListRegistered(boolean registered) {
 		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, MODE_PRIVATE);
-	    settings.edit().putBoolean("mailing_list", authentication).commit();
+	    settings.edit().putBoolean("mailing_list", registered).commit();
 	}
 	
 	public boolean getMailingListRegistered() {
